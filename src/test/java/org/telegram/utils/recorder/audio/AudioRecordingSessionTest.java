@@ -404,15 +404,19 @@ public class AudioRecordingSessionTest {
         waitFor(() -> session.getStateInfo().getState() == State.PREVIEWING);
     }
 
+    /**
+     * Runs the main looper until the condition holds. Its clock never runs ahead of real time, so
+     * the microphone's audio, given at once, reaches the maximum before the timer does.
+     */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 3000; i++) {
-            if (condition.getAsBoolean()) {
-                return;
+        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             sleep();
         }
-        fail("timed out");
     }
 
     private static void sleep() {
