@@ -114,12 +114,9 @@ final class AudioCapture {
                     noiseSuppressor.processFrame(frame, 0);
                     noiseSuppressor.processFrame(frame, RNNoise.FRAME_SIZE);
                 }
-                int peak = 0;
-                for (short sample : frame) {
-                    peak = Math.max(peak, Math.abs(sample));
-                }
                 writer.writeFrame(frame);
                 capturedSamples += frame.length;
+                int peak = AudioRecorderNative.peak(frame, frame.length);
                 callback.onProgress(capturedSamples, Math.min(1.0, peak / (double) Short.MAX_VALUE));
                 callback.onOutputCommitted(writer.length());
             }

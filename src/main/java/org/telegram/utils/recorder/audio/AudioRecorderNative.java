@@ -58,12 +58,7 @@ final class AudioRecorderNative {
             OpusAudioData packet;
             while ((packet = opus.getNextAudioPacket()) != null) {
                 byte[] data = packet.getData();
-                int samples = decoder.decode(data, 0, data.length, pcm, 0, pcm.length, false);
-                int peak = 0;
-                for (int i = 0; i < samples; i++) {
-                    peak = Math.max(peak, Math.abs(pcm[i]));
-                }
-                packetPeaks.add(peak);
+                packetPeaks.add(peak(pcm, decoder.decode(data, 0, data.length, pcm, 0, pcm.length, false)));
             }
         }
         byte[] waveform = new byte[WAVEFORM_BARS];
@@ -78,6 +73,17 @@ final class AudioRecorderNative {
             waveform[bar] = (byte) Math.min(127, peak * 127 / Short.MAX_VALUE);
         }
         return waveform;
+    }
+
+    /**
+     * The highest absolute level among the first count samples.
+     */
+    static int peak(@NonNull short[] samples, int count) {
+        int peak = 0;
+        for (int i = 0; i < count; i++) {
+            peak = Math.max(peak, Math.abs(samples[i]));
+        }
+        return peak;
     }
 
     /**
