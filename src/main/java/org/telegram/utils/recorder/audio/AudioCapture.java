@@ -85,17 +85,16 @@ final class AudioCapture {
                 diagnostics.log("capture prefix copied: packets=" + packets);
             }
             callback.onOutputCommitted(writer.length());
-            int minBufferSize = AudioRecord.getMinBufferSize(AudioRecordingSession.SAMPLE_RATE,
-                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            int bufferSize = Math.max(AudioRecorderNative.FRAME_SAMPLES * 2, AudioRecord.getMinBufferSize(
+                    AudioRecordingSession.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
             record = new AudioRecord(MediaRecorder.AudioSource.MIC, AudioRecordingSession.SAMPLE_RATE,
-                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                    Math.max(minBufferSize, AudioRecorderNative.FRAME_SAMPLES * 2));
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             if (record.getState() != AudioRecord.STATE_INITIALIZED) {
                 throw new IllegalStateException("AudioRecord is not initialized");
             }
             if (!stopRequested) {
                 record.startRecording();
-                diagnostics.log("capture started: bufferSize=" + minBufferSize);
+                diagnostics.log("capture started: bufferSize=" + bufferSize);
                 callback.onStarted();
             }
             short[] frame = new short[AudioRecorderNative.FRAME_SAMPLES];
