@@ -694,6 +694,7 @@ public final class AudioRecordingSession {
         } else {
             cleanupUnfinishedFiles();
             shutdownExecutors();
+            logSummary("cancelled");
         }
         return true;
     }
