@@ -118,11 +118,11 @@ final class AudioRecorderNative {
          * is dropped as pre-skip, so the copy decodes to about endMs - startMs.
          */
         int copy(@NonNull File source, long startMs, long endMs) throws IOException {
-            long startSamples = startMs * AudioRecordingSession.SAMPLE_RATE / 1000;
+            long startSamples = AudioRecordingSession.msToSamples(startMs);
             int copied = 0;
             try (OpusFile opus = new OpusFile(source)) {
                 long endSamples = endMs < 0 ? Long.MAX_VALUE
-                        : endMs * AudioRecordingSession.SAMPLE_RATE / 1000 + opus.getInfo().getPreSkip();
+                        : AudioRecordingSession.msToSamples(endMs) + opus.getInfo().getPreSkip();
                 long position = 0;
                 OpusAudioData packet;
                 while ((packet = opus.getNextAudioPacket()) != null && position < endSamples) {

@@ -1299,7 +1299,7 @@ public final class AudioRecordingSession {
     /**
      * For example, 700 ms is 33600 samples.
      */
-    private static long msToSamples(long durationMs) {
+    static long msToSamples(long durationMs) {
         return durationMs * SAMPLE_RATE / 1000L;
     }
 
