@@ -53,7 +53,7 @@ public class AudioRecorderNativeTest {
             short[] frame = new short[AudioRecorderNative.FRAME_SAMPLES];
             for (long ms = 0; ms < toneMs + silenceMs; ms += 20) {
                 for (int i = 0; i < frame.length; i++) {
-                    frame[i] = ms < toneMs ? tone(ms * 48 + i) : 0;
+                    frame[i] = ms < toneMs ? tone(AudioRecordingSession.msToSamples(ms) + i) : 0;
                 }
                 writer.writeFrame(frame);
             }
@@ -62,14 +62,14 @@ public class AudioRecorderNativeTest {
     }
 
     static short tone(long sample) {
-        return (short) (16000 * Math.sin(2 * Math.PI * 440 * sample / 48000.0));
+        return (short) (16000 * Math.sin(2 * Math.PI * 440 * sample / AudioRecordingSession.SAMPLE_RATE));
     }
 
     /**
      * The length that a player gets from the file: all decoded samples less the pre-skip.
      */
     static long decodedMs(File file) throws Exception {
-        OpusDecoder decoder = new OpusDecoder(48000, 1);
+        OpusDecoder decoder = new OpusDecoder(AudioRecordingSession.SAMPLE_RATE, 1);
         short[] pcm = new short[5760];
         try (OpusFile opus = new OpusFile(file)) {
             long samples = -opus.getInfo().getPreSkip();
@@ -77,7 +77,7 @@ public class AudioRecorderNativeTest {
             while ((packet = opus.getNextAudioPacket()) != null) {
                 samples += decoder.decode(packet.getData(), 0, packet.getData().length, pcm, 0, pcm.length, false);
             }
-            return samples * 1000 / 48000;
+            return samples * 1000 / AudioRecordingSession.SAMPLE_RATE;
         }
     }
 }

@@ -283,7 +283,7 @@ public class AudioRecordingSessionTest {
     public void maximumDurationPausesIntoPreview() {
         AudioRecordingSession session = builder().setMaximumDurationMs(1000).build();
         assertTrue(session.start());
-        microphoneLimit = 48 * 3000;
+        microphoneLimit = AudioRecordingSession.msToSamples(3000);
         waitFor(() -> session.getStateInfo().getState() == State.PREVIEWING);
         assertEquals(1, Collections.frequency(events, "maximum"));
         assertTrue(session.getRecordedDurationMs() >= 1000);
@@ -394,7 +394,7 @@ public class AudioRecordingSessionTest {
             assertTrue(session.start());
         }
         long target = session.getRecordedDurationMs() + durationMs;
-        microphoneLimit += 48 * durationMs;
+        microphoneLimit += AudioRecordingSession.msToSamples(durationMs);
         waitFor(() -> session.getStateInfo().getState() == State.RECORDING && session.getRecordedDurationMs() >= target);
     }
 
