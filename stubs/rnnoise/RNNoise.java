@@ -21,7 +21,7 @@ public final class RNNoise {
     public void processFrame(short[] samples, int offset) {
         double energy = 0;
         for (int i = offset; i < offset + FRAME_SIZE; i++) {
-            energy += (double) samples[i] * samples[i];
+            energy += samples[i] * samples[i];
         }
         double level = Math.sqrt(energy / FRAME_SIZE);
         // The floor falls at once to a quieter frame and rises slowly, so speech does not lift it.

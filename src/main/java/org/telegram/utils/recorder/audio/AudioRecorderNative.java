@@ -70,7 +70,7 @@ final class AudioRecorderNative {
             for (int i = from; i < to; i++) {
                 peak = Math.max(peak, packetPeaks.get(i));
             }
-            waveform[bar] = (byte) Math.min(127, peak * 127 / Short.MAX_VALUE);
+            waveform[bar] = (byte) Math.min(Byte.MAX_VALUE, peak * Byte.MAX_VALUE / Short.MAX_VALUE);
         }
         return waveform;
     }
