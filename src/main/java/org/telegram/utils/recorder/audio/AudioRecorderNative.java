@@ -30,7 +30,7 @@ final class AudioRecorderNative {
     private static final int WAVEFORM_BARS = 100;
     private static final int MAX_PACKET_BYTES = 4000;
     // The longest Opus packet is 120 ms.
-    private static final int MAX_PACKET_SAMPLES = AudioRecordingSession.SAMPLE_RATE * 120 / 1000;
+    static final int MAX_PACKET_SAMPLES = AudioRecordingSession.SAMPLE_RATE * 120 / 1000;
 
     private AudioRecorderNative() {
     }

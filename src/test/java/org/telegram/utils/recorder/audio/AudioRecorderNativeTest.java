@@ -70,7 +70,7 @@ public class AudioRecorderNativeTest {
      */
     static long decodedMs(File file) throws Exception {
         OpusDecoder decoder = new OpusDecoder(AudioRecordingSession.SAMPLE_RATE, 1);
-        short[] pcm = new short[5760];
+        short[] pcm = new short[AudioRecorderNative.MAX_PACKET_SAMPLES];
         try (OpusFile opus = new OpusFile(file)) {
             long samples = -opus.getInfo().getPreSkip();
             OpusAudioData packet;
